@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+
+/**
+ * Draws sprites on the screen. A sprite stands with its bottom centre on the given point; a
+ * placeholder is drawn as a box in a colour of its id, with the id written in it.
+ * An animation is held in a unit's stats: {code, frame, tick}.
+ */
+public class Renderer {
+    /** Body sprites of the units that have no sprite of their own, by info[1]. */
+    public static Sprite[] terrains = {new Sprite(0)};
+    static Graphics2D graphics;
+    private static final Font font = new Font(Font.MONOSPACED, Font.PLAIN, 8);
+
+    /** True once the animation in stats has played out. */
+    public static boolean hasStats(Sprite sprite, short[] stats) {
+        return stats[1] >= Sprite.FRAMES;
+    }
+
+    /** Starts the animation code, unless it is the one still playing. */
+    public static void setStats(Sprite sprite, short[] stats, short code) {
+        if (stats[0] == code && !hasStats(sprite, stats)) return;
+        stats[0] = code;
+        stats[1] = 0;
+        stats[2] = 0;
+    }
+
+    /** Draws the current frame of the animation in stats, then advances it by one tick. */
+    public static void drawStats(Sprite sprite, int x, int y, short[] stats) {
+        drawSprite(sprite, x, y, Math.min(stats[1], Sprite.FRAMES - 1), 0);
+        if (hasStats(sprite, stats)) return;
+        if (++stats[2] >= Sprite.TICKS) {
+            stats[2] = 0;
+            stats[1]++;
+        }
+    }
+
+    /** attr 2 mirrors the sprite, which leaves a blank placeholder as it is. */
+    public static void drawSprite(Sprite sprite, int x, int y, int frame, int attr) {
+        int left = x - Sprite.WIDTH / 2, top = y - Sprite.HEIGHT;
+        graphics.setColor(Color.getHSBColor(sprite.id * 0.618f % 1, 0.9f, 0.7f));
+        graphics.drawRect(left, top, Sprite.WIDTH - 1, Sprite.HEIGHT - 1);
+        graphics.setFont(font);
+        graphics.drawString(sprite.id + (frame > 0 ? "." + frame : ""), left + 1, top + 9);
+    }
+
+    public static void drawSprite(Sprite sprite, int x, int y) {
+        drawSprite(sprite, x, y, 0, 0);
+    }
+}
