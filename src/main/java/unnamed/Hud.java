@@ -26,7 +26,7 @@ public class Hud {
 
     /** Draws icon code of the icon set: a blank placeholder square with its code written in it. */
     public void drawIcon(int x, int y, int set, int code, int anchor) {
-        graphics.setColor(Color.getHSBColor((set * 100 + code) * 0.618f % 1, 0.9f, 0.7f));
+        graphics.setColor(Renderer.colorOf(code));
         graphics.drawRect(x, y, ICON_SIZE - 1, ICON_SIZE - 1);
         graphics.drawString("" + code, x + 2, y + ICON_SIZE - 4);
     }

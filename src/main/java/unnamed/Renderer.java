@@ -41,10 +41,15 @@ public class Renderer {
     /** attr 2 mirrors the sprite, which leaves a blank placeholder as it is. */
     public static void drawSprite(Sprite sprite, int x, int y, int frame, int attr) {
         int left = x - Sprite.WIDTH / 2, top = y - Sprite.HEIGHT;
-        graphics.setColor(Color.getHSBColor(sprite.id * 0.618f % 1, 0.9f, 0.7f));
+        graphics.setColor(colorOf(sprite.id));
         graphics.drawRect(left, top, Sprite.WIDTH - 1, Sprite.HEIGHT - 1);
         graphics.setFont(font);
         graphics.drawString(sprite.id + (frame > 0 ? "." + frame : ""), left + 1, top + 9);
+    }
+
+    /** The colour a placeholder of that id is drawn in. */
+    static Color colorOf(int id) {
+        return Color.getHSBColor(id * 0.618f % 1, 0.9f, 0.7f);
     }
 
     public static void drawSprite(Sprite sprite, int x, int y) {

@@ -148,8 +148,10 @@ public class World {
         frameCounter++;
         drawLevel();
         Vector<Unit> all = allUnits();
-        for (Updatable unit : all) unit.update();
-        for (Unit unit : all) unit.updateEffects(true);
+        for (Unit unit : all) {
+            unit.update();
+            unit.updateEffects(true);
+        }
         for (Unit unit : all) {
             int x = unit.posX - Grid.OFFSET_X, y = unit.posY - Grid.OFFSET_Y;
             Renderer.drawStats(unit.currentTerrain(), x, y, unit.stats);
