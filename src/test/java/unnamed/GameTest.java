@@ -211,7 +211,7 @@ class GameTest {
         appear(1, 5, 6, 4);
         command(0, 1, 5, 0, 2, 3, 0, 0, "1");
         run(1);
-        while (hero.state != 4) world.runFrame();
+        for (int frame = 0; frame < 60 && hero.state != 4; frame++) world.runFrame();
         send(0, World.MOVE, 2, 3, (short) 7, (short) 3);
         run(5);
         assertEquals(104, hero.posX, "held for five frames");
