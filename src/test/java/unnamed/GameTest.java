@@ -28,35 +28,14 @@ class GameTest {
             "#..#.....#",
             "#........#",
             "##########"};
-    /** The hazards put on watched units, as label and damage. */
-    static final List<String> hits = new ArrayList<>();
 
     World world;
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
 
-    static class WatchedPlayer extends Player {
-        public void addHazard(int damage, int radius, int ttl) {
-            hits.add(label + damage);
-            super.addHazard(damage, radius, ttl);
-        }
-    }
-
-    static class WatchedEnemy extends Enemy {
-        WatchedEnemy() {
-            super((byte) 1);
-        }
-
-        public void addHazard(int damage, int radius, int ttl) {
-            hits.add(label + damage);
-            super.addHazard(damage, radius, ttl);
-        }
-    }
-
     @BeforeEach
     void start() {
         world = new World(new Grid(List.of(LEVEL)));
-        hits.clear();
     }
 
     void send(int frames, int type, int side, int id, Object... body) throws IOException {
@@ -116,6 +95,16 @@ class GameTest {
         return false;
     }
 
+    /** Runs the frames; lists which of the sprites each one shows. */
+    List<Integer> shown(int frames, int... spriteIds) {
+        List<Integer> shown = new ArrayList<>();
+        for (int frame = 0; frame < frames; frame++) {
+            world.runFrame();
+            for (int id : spriteIds) if (shows(id)) shown.add(id);
+        }
+        return shown;
+    }
+
     /** The top-left corner of a placeholder drawn at the unit's place. */
     int corner(Unit unit) {
         return pixel(unit.posX - Grid.OFFSET_X - Sprite.WIDTH / 2, unit.posY - Grid.OFFSET_Y - Sprite.HEIGHT);
@@ -165,8 +154,6 @@ class GameTest {
 
     @Test
     void enemyWalksAroundWallsAndHitsThePlayerOncePerStep() throws IOException {
-        World.player = new WatchedPlayer();
-        World.player.world = world;
         appear(0, 1, 1, 3);
         appear(1, 5, 6, 3);
         command(0, 1, 5, 0, 0, 7, 0, 0, "1");
@@ -179,15 +166,17 @@ class GameTest {
         command(0, 1, 5, 0, 0, 1, 0, 0, "3");
         run(1);
         List<Short> played = new ArrayList<>();
+        int hits = 0;
         for (int frame = 0; frame < 120; frame++) {
             world.runFrame();
             assertFalse(World.level.blocks(enemy.posX / 16, enemy.posY / 16), "the path goes around walls");
+            if (shows(3038)) hits++;
             if (enemy.stats[0] >= 6 && (played.isEmpty() || played.get(played.size() - 1) != enemy.stats[0])) {
                 played.add(enemy.stats[0]);
             }
         }
         assertEquals(List.of((short) 6, (short) 7, (short) 8), played, "the absent target's command ended at once");
-        assertEquals(List.of("u13038", "u13038", "u13038"), hits);
+        assertEquals(3, hits);
         assertEquals(2, enemy.direction, "it faces the player below it");
         assertFalse(enemy.busy);
     }
@@ -226,23 +215,18 @@ class GameTest {
 
     @Test
     void otherModesApplyTheirHazardsOnceBeforeTheFirstStep() throws IOException {
-        World.player = new WatchedPlayer();
-        World.player.world = world;
-        World.units.put("5", new WatchedEnemy());
-        World.units.get("5").id = 5;
-        World.units.get("5").world = world;
         appear(0, 1, 5, 3);
         appear(1, 5, 6, 3);
         command(0, 1, 5, 1, 0, 1, 30, 40, "1,1");
-        run(40);
-        assertEquals(List.of("u530", "u140", "u13038", "u13038"), hits);
+        run(1);
+        assertTrue(shows(30) && shows(40));
+        assertEquals(List.of(3038, 3038), shown(40, 30, 40, 3038), "the hazards came once, before the steps");
 
-        hits.clear();
         command(0, 1, 5, 3, 1, 9, 30, 40, "1,2");
         run(1);
         assertEquals(6, World.units.get("5").stats[0], "it goes on without a target");
-        run(3);
-        assertEquals(List.of("u530"), hits);
+        assertTrue(shows(30) && !shows(40));
+        assertEquals(List.of(), shown(3, 30, 40));
         assertFalse(World.units.get("5").busy);
     }
 
