@@ -24,7 +24,7 @@ public class Hud {
         graphics.setFont(font);
     }
 
-    /** Draws icon code of the icon set: a blank placeholder square with its code written in it. */
+    /** Draws an icon of a set (5: the status icons) as a blank placeholder square with its code. */
     public void drawIcon(int x, int y, int set, int code, int anchor) {
         graphics.setColor(Renderer.colorOf(code));
         graphics.drawRect(x, y, ICON_SIZE - 1, ICON_SIZE - 1);

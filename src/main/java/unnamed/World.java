@@ -119,10 +119,9 @@ public class World {
             unit = player;
             Player.selectedId = id;
         } else if (side == 2) {
-            unit = new Hero();
-            Hero.heroes = Arrays.copyOf(Hero.heroes == null ? new Hero[0] : Hero.heroes,
-                    Math.max(id + 1, Hero.heroes == null ? 0 : Hero.heroes.length));
-            Hero.heroes[id] = (Hero) unit;
+            Hero[] heroes = Hero.heroes == null ? new Hero[0] : Hero.heroes;
+            Hero.heroes = Arrays.copyOf(heroes, Math.max(id + 1, heroes.length));
+            unit = Hero.heroes[id] = new Hero();
         } else {
             unit = new Enemy(side);
             units.put("" + id, (Enemy) unit);
