@@ -46,7 +46,7 @@ public class World {
         player.world = this;
         screen = new Hud(level.columns * Grid.TILE_SIZE - 2 * Grid.OFFSET_X,
                 level.rows * Grid.TILE_SIZE - 2 * Grid.OFFSET_Y + HUD_HEIGHT);
-        Renderer.graphics = screen.graphics;
+        Renderer.graphics = screen.image.createGraphics();
     }
 
     /** java -jar unnamed.jar LEVEL OUT.png [MAP_SCALE], with the server's stream on stdin. */

@@ -115,7 +115,6 @@ class RulesTest {
         assertEquals(2, plain.stats[0]);
 
         plain.applyStatus(6);
-        Renderer.graphics = world.screen.graphics;
         int boss = 0;
         for (int tick = 0; tick < Sprite.FRAMES * Sprite.TICKS; tick++) {
             plain.applyStatus(6);
