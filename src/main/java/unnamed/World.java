@@ -76,7 +76,8 @@ public class World {
         byte type = in.readByte(), side = in.readByte(), id = in.readByte();
         Unit unit = find(side, id);
         if (type == APPEAR) {
-            if (unit == null) unit = bringIn(side, id);
+            boolean arrives = unit == null;
+            if (arrives) unit = bringIn(side, id);
             else unit.reset();
             unit.typeId = in.readShort();
             short col = in.readShort(), row = in.readShort();
@@ -89,6 +90,8 @@ public class World {
             unit.shieldLevel = in.readByte();
             unit.setRank(in.readByte());
             unit.setHalfLife(in.readByte());
+            // A unit that arrives stands on its tile at once; one that was there moves to it.
+            if (arrives) unit.setPosition(Grid.toPixels(col), Grid.toPixels(row));
             unit.moveTo(col, row, id);
             return;
         }

@@ -136,11 +136,13 @@ class GameTest {
     void unitsArePlacedAndMoved() throws IOException {
         appear(0, 1, 5, 3);
         run(1);
-        assertEquals(88, World.player.posX, "a far move puts the unit on its tile at once");
+        assertEquals(88, World.player.posX, "a unit appears on its tile");
         send(0, World.MOVE, 0, 1, (short) 6, (short) 3);
         run(1);
-        assertEquals(93, World.player.posX, "a near one walks there");
+        assertEquals(93, World.player.posX, "a near move walks there");
         send(0, World.MOVE, 0, 1, (short) 1, (short) 1);
+        run(1);
+        assertEquals(24, World.player.posX, "a far one puts the unit on its tile at once");
         send(0, World.MOVE, 0, 1, (short) -1, (short) 1);
         run(10);
         assertEquals(4, World.player.posX, "walking stops where the level ends");
