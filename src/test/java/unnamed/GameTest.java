@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -127,9 +128,10 @@ class GameTest {
         } finally {
             System.setIn(stdin);
         }
-        world.screen.image.setData(ImageIO.read(png).getData());
-        assertEquals(10 * 16 - 2 * Grid.OFFSET_X, ImageIO.read(png).getWidth());
-        assertEquals(Renderer.colorOf(0).getRGB(), corner(World.player));
+        BufferedImage image = ImageIO.read(png);
+        assertEquals(world.screen.image.getWidth(), image.getWidth());
+        assertEquals(Renderer.colorOf(0).getRGB(), image.getRGB(88 - Grid.OFFSET_X - 8, 56 - Grid.OFFSET_Y - 16),
+                "the player's body on its tile");
     }
 
     @Test
