@@ -280,10 +280,9 @@ class GameTest {
         assertEquals(-1, labelBox(World.player), "the label's box");
 
         int panel = world.screen.image.getHeight() - World.HUD_HEIGHT + 4;
-        int[] codes = {0, 1, 2, 3, 4, 5};
         for (int slot = 0; slot < 6; slot++) {
-            int rgb = Renderer.colorOf(codes[slot]).getRGB();
-            assertEquals(rgb, pixel(4 + Hud.ICON_SIZE * (slot % 4), panel + Hud.ICON_SIZE * (slot / 4)));
+            assertEquals(Renderer.colorOf(slot).getRGB(), pixel(4 + Hud.ICON_SIZE * (slot % 4),
+                    panel + Hud.ICON_SIZE * (slot / 4)), "the aura, then icon codes 1 to 5, four a row");
         }
         assertNotEquals(Renderer.colorOf(6).getRGB(), pixel(4 + 2 * Hud.ICON_SIZE, panel + Hud.ICON_SIZE));
     }
