@@ -192,7 +192,10 @@ public class World {
 
     /** True if the pixel lies on a cell of the level that lets the unit through. */
     public static boolean isWalkable(int x, int y, boolean allowObstacle) {
-        int col = Math.floorDiv(x, Grid.TILE_SIZE), row = Math.floorDiv(y, Grid.TILE_SIZE);
+        return passable(Math.floorDiv(x, Grid.TILE_SIZE), Math.floorDiv(y, Grid.TILE_SIZE), allowObstacle);
+    }
+
+    private static boolean passable(int col, int row, boolean allowObstacle) {
         return level.contains(col, row) && (allowObstacle || !level.blocks(col, row));
     }
 
@@ -222,8 +225,7 @@ public class World {
                 int nextCol = cell % level.columns + Unit.dirX[dir];
                 int nextRow = cell / level.columns + Unit.dirY[dir];
                 int next = nextCol + nextRow * level.columns;
-                if (level.contains(nextCol, nextRow) && from[next] < 0
-                        && (allowObstacle || !level.blocks(nextCol, nextRow))) {
+                if (passable(nextCol, nextRow, allowObstacle) && from[next] < 0) {
                     from[next] = cell;
                     queue.add(next);
                 }
