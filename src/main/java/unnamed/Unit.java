@@ -388,7 +388,7 @@ public class Unit extends Actor implements Updatable {
                 }
                 effect.frame += 3;
             } else {
-                effects.removeElementAt(i);
+                effects.removeElementAt(i--);
             }
         }
     }
