@@ -106,8 +106,7 @@ public class Unit extends Actor implements Updatable {
                 target = World.player;
                 break;
             case 1:
-                // The entry must be an Enemy, or the cast throws.
-                target = (Enemy) World.units.get("" + cmd.targetId);
+                target = World.units.get("" + cmd.targetId);
                 break;
             case 2:
                 if (Hero.heroes != null && cmd.targetId < Hero.heroes.length) {
@@ -144,7 +143,7 @@ public class Unit extends Actor implements Updatable {
                     target.faceTowards(cmd.faceX, cmd.faceY);
                 }
             }
-            faceTowards((int) target.posX, (int) target.posY);
+            faceTowards(target.posX, target.posY);
             // Pinning the target to the current position stops free movement while the action
             // runs.
             targetX = posX;
@@ -196,7 +195,7 @@ public class Unit extends Actor implements Updatable {
         }
         // Side 2 ignores the step string for mode 0 and queues step 3 instead.
         if (cmd.mode == 0) {
-            if (side == 2) pendingSteps.addElement(new Integer(3));
+            if (side == 2) pendingSteps.addElement(3);
             else parseSteps(cmd.steps);
         } else {
             // pendingHold lets advanceCommand apply the self and other hazards once, before the
@@ -275,7 +274,7 @@ public class Unit extends Actor implements Updatable {
 
     public void setRank(byte rank) {
         // Negative ranks are stored as 0.
-        info[2] = (byte) (rank < 0 ? 0 : rank);
+        info[2] = rank < 0 ? 0 : rank;
     }
 
     public void snapTo(byte sideCode, byte unitIndex, short x, short y) {
@@ -335,12 +334,12 @@ public class Unit extends Actor implements Updatable {
         int start = 0;
         while (comma != -1) {
             int step = offset + Integer.parseInt(s.substring(start, comma));
-            pendingSteps.addElement(new Integer(step));
+            pendingSteps.addElement(step);
             start = comma + 1;
             comma = s.indexOf(',', start);
         }
         int step = offset + Integer.parseInt(s.substring(start));
-        pendingSteps.addElement(new Integer(step));
+        pendingSteps.addElement(step);
     }
 
     public void setPosition(short x, short y) {
@@ -462,15 +461,14 @@ public class Unit extends Actor implements Updatable {
     /** Turns an idle living hero toward the other unit and enters state 4. */
     public boolean engage(Unit other) {
         if (busy || health <= 0 || side != 2) return false;
-        faceTowards((int) other.posX, (int) other.posY);
+        faceTowards(other.posX, other.posY);
         setState(4);
         return true;
     }
 
     public void setHalfLife(byte value) {
         // A value of 0 or less defaults to info[0] + 1.
-        byte halfLife = (value <= 0) ? (byte) (info[0] + 1) : value;
-        info[3] = halfLife;
+        info[3] = (value <= 0) ? (byte) (info[0] + 1) : value;
     }
 
     public void clearQueues() {
@@ -486,9 +484,7 @@ public class Unit extends Actor implements Updatable {
         if (isDead()) return;
         int index = 0;
         if (hasAura()) {
-            world.screen.drawIcon(
-                    x + Hud.ICON_SIZE * 0, y + Hud.ICON_SIZE * 0,
-                    5, 0, 20);
+            world.screen.drawIcon(x, y, 5, 0, 20);
             index = 1;
         }
         // The aura takes slot 0. Flag bits 21 to 54 map to icon codes 0 to 33. At most six icons
@@ -512,7 +508,7 @@ public class Unit extends Actor implements Updatable {
         Sprite sprite = World.getSprite(3043);
         int index = 0, anchorY = y;
         if (stats[0] == 1 || stats[0] == 4) {
-            anchorY = y - (height + 0);
+            anchorY = y - height;
             index = 1;
         } else if (stats[0] == 2 || stats[0] == 5) {
             anchorY = y + 30;
@@ -539,7 +535,7 @@ public class Unit extends Actor implements Updatable {
     }
 
     public void setFrameCode(int code) {
-        if (code != 0) addHazard((short) code, 0, 0);
+        if (code != 0) addHazard(code, 0, 0);
     }
 
     /** Moves one step toward (x,y), following a found path when the target is far. */
@@ -776,8 +772,7 @@ public class Unit extends Actor implements Updatable {
     }
 
     public void drawStatusIcon() {
-        int index = 0;
-        for (index = 0; index < iconCodes.length; index++) {
+        for (int index = 0; index < iconCodes.length; index++) {
             if (!hasSpecial(iconCodes[index][0])) continue;
             Sprite sprite = World.getSprite(iconCodes[index][1]);
             int x = posX - Grid.OFFSET_X;
@@ -794,9 +789,8 @@ public class Unit extends Actor implements Updatable {
     public byte computeSpeed() {
         byte speed = moveSpeed;
         byte limit = 7;
-        if (World.mapScale > 16) {
-            // This is computed in int before the cast, so it doubles the speed.
-            speed = (byte) (4 * speed / 2);
+        if (World.mapScale > Grid.TILE_SIZE) {
+            speed = (byte) (2 * speed);
             limit = 14;
         }
         if (hasSpecial(2) || hasFlag(12)) {
@@ -834,10 +828,9 @@ public class Unit extends Actor implements Updatable {
     }
 
     public boolean isDead() {
-        boolean dead = false;
         // This is a query with a side effect: flag bit 0 sets health to 0 for good.
         if (hasFlag(0)) health = 0;
-        return (health <= 0) ? true : dead;
+        return health <= 0;
     }
 
     public boolean isFrozen() {
@@ -859,8 +852,7 @@ public class Unit extends Actor implements Updatable {
         // widths left of the unit, and its box is 6 widths wide.
         int x = posX - Grid.OFFSET_X - (length / 2) * World.CHAR_WIDTH;
         int y = posY - Grid.OFFSET_Y - World.CHAR_WIDTH * 3 - height;
-        byte color = World.LABEL_COLOR;
-        world.screen.fillRect(x, y, (length + 1) * World.CHAR_WIDTH, color);
+        world.screen.fillRect(x, y, (length + 1) * World.CHAR_WIDTH, World.LABEL_COLOR);
         world.screen.drawText(label, x + World.CHAR_WIDTH / 2, y, 20, 0);
     }
 
