@@ -133,7 +133,7 @@ public class Unit extends Actor implements Updatable {
                 || (cmd.kind == 2 && target.isDead() && Hero.heroes[cmd.targetId].moved);
 
         if (inRange) {
-            if (isBoss()) {
+            if (isHitFrame()) {
                 if (target.side == 2) target.setFrameCode(3030);
                 target.setFrameCode(3038);
                 target.engage(this);
@@ -595,7 +595,7 @@ public class Unit extends Actor implements Updatable {
         }
     }
 
-    public boolean isBoss() {
+    public boolean isHitFrame() {
         // Sides other than 2 with typeId outside 4001 to 4039 need stats {>=6,1,0}. All others
         // need {3,3,0}.
         if (side != 2 && (typeId <= 4000 || typeId >= 4040)) {
@@ -604,7 +604,7 @@ public class Unit extends Actor implements Updatable {
         return stats[0] == 3 && stats[1] == 3 && stats[2] == 0;
     }
 
-    public boolean castSpell(int x, int y) {
+    public boolean drawSpell(int x, int y) {
         byte action = 2;
         boolean cast = false;
         if (spellId > 0) {

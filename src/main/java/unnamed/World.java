@@ -158,7 +158,7 @@ public class World {
             int x = unit.posX - Grid.OFFSET_X, y = unit.posY - Grid.OFFSET_Y;
             Renderer.drawStats(unit.currentTerrain(), x, y, unit.stats);
             unit.drawWeapon(x, y, false);
-            unit.castSpell(x, y);
+            unit.drawSpell(x, y);
             unit.drawEffect(x, y);
             unit.drawLabel();
             unit.tick();

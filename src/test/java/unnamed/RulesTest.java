@@ -115,14 +115,14 @@ class RulesTest {
         assertEquals(2, plain.stats[0]);
 
         plain.applyStatus(6);
-        int boss = 0;
+        int hits = 0;
         for (int tick = 0; tick < Sprite.FRAMES * Sprite.TICKS; tick++) {
             plain.applyStatus(6);
-            if (plain.isBoss()) boss++;
+            if (plain.isHitFrame()) hits++;
             assertFalse(Renderer.hasStats(plain.currentTerrain(), plain.stats), "the same code plays on");
             Renderer.drawStats(plain.currentTerrain(), 0, 0, plain.stats);
         }
-        assertEquals(1, boss, "the hit lands once");
+        assertEquals(1, hits, "the hit lands once");
         assertTrue(Renderer.hasStats(plain.currentTerrain(), plain.stats));
     }
 
