@@ -7,34 +7,34 @@ import java.awt.Graphics2D;
 /**
  * Draws sprites on the screen. A sprite stands with its bottom centre on the given point; a
  * placeholder is drawn as a box in a colour of its id, with the id written in it.
- * An animation is held in a unit's stats: {code, frame, tick}.
+ * A unit's animation is held as {code, frame, tick}.
  */
 public class Renderer {
     /** Body sprites of the units that have no sprite of their own, by info[1]. */
-    public static Sprite[] terrains = {new Sprite(0)};
+    public static Sprite[] bodySprites = {new Sprite(0)};
     static Graphics2D graphics;
     private static final Font font = new Font(Font.MONOSPACED, Font.PLAIN, 8);
 
-    /** True once the animation in stats has played out. */
-    public static boolean hasStats(Sprite sprite, short[] stats) {
-        return stats[1] >= Sprite.FRAMES;
+    /** True once the animation has played out. */
+    public static boolean isAnimationDone(Sprite sprite, short[] animation) {
+        return animation[1] >= Sprite.FRAMES;
     }
 
     /** Starts the animation code, unless it is the one still playing. */
-    public static void setStats(Sprite sprite, short[] stats, short code) {
-        if (stats[0] == code && !hasStats(sprite, stats)) return;
-        stats[0] = code;
-        stats[1] = 0;
-        stats[2] = 0;
+    public static void setAnimation(Sprite sprite, short[] animation, short code) {
+        if (animation[0] == code && !isAnimationDone(sprite, animation)) return;
+        animation[0] = code;
+        animation[1] = 0;
+        animation[2] = 0;
     }
 
-    /** Draws the current frame of the animation in stats, then advances it by one tick. */
-    public static void drawStats(Sprite sprite, int x, int y, short[] stats) {
-        drawSprite(sprite, x, y, Math.min(stats[1], Sprite.FRAMES - 1), 0);
-        if (hasStats(sprite, stats)) return;
-        if (++stats[2] >= Sprite.TICKS) {
-            stats[2] = 0;
-            stats[1]++;
+    /** Draws the current frame of the animation, then advances it by one tick. */
+    public static void drawAnimation(Sprite sprite, int x, int y, short[] animation) {
+        drawSprite(sprite, x, y, Math.min(animation[1], Sprite.FRAMES - 1), 0);
+        if (isAnimationDone(sprite, animation)) return;
+        if (++animation[2] >= Sprite.TICKS) {
+            animation[2] = 0;
+            animation[1]++;
         }
     }
 

@@ -75,7 +75,7 @@ public class Unit extends Actor implements Updatable {
     private Vector commands = new Vector();
     public Vector hazards = new Vector();
     Vector pendingSteps = new Vector();
-    public short[] stats = new short[3];
+    public short[] animation = new short[3];
     public byte[] info = new byte[5];
     public byte frame = 0;
 
@@ -148,8 +148,8 @@ public class Unit extends Actor implements Updatable {
             // runs.
             targetX = posX;
             targetY = posY;
-        } else if ((side == 1 && stats[0] < 6) || (side == 2 && stats[0] != 3)
-                || Renderer.hasStats(currentTerrain(), stats) || !reachable) {
+        } else if ((side == 1 && animation[0] < 6) || (side == 2 && animation[0] != 3)
+                || Renderer.isAnimationDone(currentSprite(), animation) || !reachable) {
             if (!reachable) {
                 setPosition(target.posX, target.posY);
                 return;
@@ -161,8 +161,8 @@ public class Unit extends Actor implements Updatable {
         }
 
         // ── Take the action ───────────────────────────────────────────────
-        if ((side == 1 && stats[0] < 6) || (side == 2 && stats[0] != 3)
-                || Renderer.hasStats(currentTerrain(), stats)) {
+        if ((side == 1 && animation[0] < 6) || (side == 2 && animation[0] != 3)
+                || Renderer.isAnimationDone(currentSprite(), animation)) {
             advanceCommand(cmd, target);
         }
     }
@@ -178,7 +178,7 @@ public class Unit extends Actor implements Updatable {
             }
             int step = (Integer) pendingSteps.elementAt(0);
             pendingSteps.removeElementAt(0);
-            applyStatus(step);
+            playAnimation(step);
         } else {
             finishCommand();
         }
@@ -507,10 +507,10 @@ public class Unit extends Actor implements Updatable {
         if (onlyFront && direction != 0) return;
         Sprite sprite = World.getSprite(3043);
         int index = 0, anchorY = y;
-        if (stats[0] == 1 || stats[0] == 4) {
+        if (animation[0] == 1 || animation[0] == 4) {
             anchorY = y - height;
             index = 1;
-        } else if (stats[0] == 2 || stats[0] == 5) {
+        } else if (animation[0] == 2 || animation[0] == 5) {
             anchorY = y + 30;
             index = 2;
         } else if (direction == 1) {
@@ -591,17 +591,17 @@ public class Unit extends Actor implements Updatable {
             // With a spellId above 0 on sides other than 2 and 3, the index stays 0.
             if (side == 2 || side == 3) index = 2;
             else if (spellId <= 0) index = 3;
-            applyStatus(index);
+            playAnimation(index);
         }
     }
 
     public boolean isHitFrame() {
-        // Sides other than 2 with typeId outside 4001 to 4039 need stats {>=6,1,0}. All others
+        // Sides other than 2 with typeId outside 4001 to 4039 need animation {>=6,1,0}. All others
         // need {3,3,0}.
         if (side != 2 && (typeId <= 4000 || typeId >= 4040)) {
-            return stats[0] >= 6 && stats[1] == 1 && stats[2] == 0;
+            return animation[0] >= 6 && animation[1] == 1 && animation[2] == 0;
         }
-        return stats[0] == 3 && stats[1] == 3 && stats[2] == 0;
+        return animation[0] == 3 && animation[1] == 3 && animation[2] == 0;
     }
 
     public boolean drawSpell(int x, int y) {
@@ -614,9 +614,9 @@ public class Unit extends Actor implements Updatable {
                 if (direction == 0) action = 2;
                 else if (direction == 2) action = 1;
                 else action = 0;
-            } else if (stats[0] == 2 || stats[0] == 5 || stats[0] > 20) {
+            } else if (animation[0] == 2 || animation[0] == 5 || animation[0] > 20) {
                 action = 2;
-            } else if (stats[0] == 1 || stats[0] == 4) {
+            } else if (animation[0] == 1 || animation[0] == 4) {
                 action = 1;
             } else {
                 action = 0;
@@ -731,9 +731,9 @@ public class Unit extends Actor implements Updatable {
     }
 
     /** Picks the animation frame set for the given action code and applies it. */
-    public void applyStatus(int code) {
+    public void playAnimation(int code) {
         if (side == 2 || side == 3) {
-            Renderer.setStats(currentTerrain(), stats, (short) code);
+            Renderer.setAnimation(currentSprite(), animation, (short) code);
             return;
         }
         int index = 0;
@@ -745,15 +745,16 @@ public class Unit extends Actor implements Updatable {
             } else if (code >= 3) {
                 index = 2;
             } else if (code >= 0) {
-                if ((stats[0] == 1 || stats[0] == 0) && !Renderer.hasStats(currentTerrain(), stats)) {
-                    index = stats[0];
+                if ((animation[0] == 1 || animation[0] == 0)
+                        && !Renderer.isAnimationDone(currentSprite(), animation)) {
+                    index = animation[0];
                 } else {
                     index = Util.random(0, 4) == 4 ? 1 : 0;
                 }
             } else {
                 index = code;
             }
-            Renderer.setStats(currentTerrain(), stats, (short) index);
+            Renderer.setAnimation(currentSprite(), animation, (short) index);
             return;
         }
         if (code >= 6) {
@@ -763,11 +764,11 @@ public class Unit extends Actor implements Updatable {
         } else if (direction == 2) index = code + 1;
         else if (direction == 0) index = code + 2;
         else index = code;
-        Renderer.setStats(currentTerrain(), stats, (short) index);
+        Renderer.setAnimation(currentSprite(), animation, (short) index);
     }
 
-    public int adjustForSide(int value) {
-        // This undoes the +15 that applyStatus adds for up-facing units.
+    public int adjustForDirection(int value) {
+        // This undoes the +15 that playAnimation adds for up-facing units.
         return (direction == 0) ? value - 15 : value;
     }
 
@@ -869,10 +870,10 @@ public class Unit extends Actor implements Updatable {
         }
     }
 
-    public Sprite currentTerrain() {
+    public Sprite currentSprite() {
         if (side == 2 || side == 3 || (typeId > 4000 && typeId < 4040))
             return World.getSprite(typeId);
         // Sides other than 2 and 3, and types outside 4001 to 4039, pick their terrain by info[1].
-        return Renderer.terrains[info[1]];
+        return Renderer.bodySprites[info[1]];
     }
 }

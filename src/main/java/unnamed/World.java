@@ -156,7 +156,7 @@ public class World {
         }
         for (Unit unit : all) {
             int x = unit.posX - Grid.OFFSET_X, y = unit.posY - Grid.OFFSET_Y;
-            Renderer.drawStats(unit.currentTerrain(), x, y, unit.stats);
+            Renderer.drawAnimation(unit.currentSprite(), x, y, unit.animation);
             unit.drawWeapon(x, y, false);
             unit.drawSpell(x, y);
             unit.drawEffect(x, y);

@@ -175,8 +175,8 @@ class GameTest {
             world.runFrame();
             assertFalse(World.level.blocks(enemy.posX / 16, enemy.posY / 16), "the path goes around walls");
             if (shows(3038)) hits++;
-            if (enemy.stats[0] >= 6 && (played.isEmpty() || played.get(played.size() - 1) != enemy.stats[0])) {
-                played.add(enemy.stats[0]);
+            if (enemy.animation[0] >= 6 && (played.isEmpty() || played.get(played.size() - 1) != enemy.animation[0])) {
+                played.add(enemy.animation[0]);
             }
         }
         assertEquals(List.of((short) 6, (short) 7, (short) 8), played, "the absent target's command ended at once");
@@ -228,7 +228,7 @@ class GameTest {
 
         command(0, 1, 5, 3, 1, 9, 30, 40, "1,2");
         run(1);
-        assertEquals(6, World.units.get("5").stats[0], "it goes on without a target");
+        assertEquals(6, World.units.get("5").animation[0], "it goes on without a target");
         assertTrue(shows(30) && !shows(40));
         assertEquals(List.of(), shown(3, 30, 40));
         assertFalse(World.units.get("5").busy);

@@ -97,33 +97,33 @@ class RulesTest {
     void animationsAreChosenByTypeSideAndFacing() {
         Unit typed = new Enemy((byte) 1), plain = new Enemy((byte) 1);
         typed.typeId = 4010;
-        typed.applyStatus(7);
-        assertEquals(3, typed.stats[0]);
-        typed.applyStatus(4);
-        assertEquals(2, typed.stats[0]);
-        typed.applyStatus(-1);
-        assertEquals(-1, typed.stats[0]);
+        typed.playAnimation(7);
+        assertEquals(3, typed.animation[0]);
+        typed.playAnimation(4);
+        assertEquals(2, typed.animation[0]);
+        typed.playAnimation(-1);
+        assertEquals(-1, typed.animation[0]);
 
         plain.info[0] = 2;
         plain.direction = 0;
-        plain.applyStatus(18);
-        assertEquals(35, plain.stats[0]);
-        plain.applyStatus(1);
-        assertEquals(3, plain.stats[0]);
+        plain.playAnimation(18);
+        assertEquals(35, plain.animation[0]);
+        plain.playAnimation(1);
+        assertEquals(3, plain.animation[0]);
         plain.direction = 2;
-        plain.applyStatus(1);
-        assertEquals(2, plain.stats[0]);
+        plain.playAnimation(1);
+        assertEquals(2, plain.animation[0]);
 
-        plain.applyStatus(6);
+        plain.playAnimation(6);
         int hits = 0;
         for (int tick = 0; tick < Sprite.FRAMES * Sprite.TICKS; tick++) {
-            plain.applyStatus(6);
+            plain.playAnimation(6);
             if (plain.isHitFrame()) hits++;
-            assertFalse(Renderer.hasStats(plain.currentTerrain(), plain.stats), "the same code plays on");
-            Renderer.drawStats(plain.currentTerrain(), 0, 0, plain.stats);
+            assertFalse(Renderer.isAnimationDone(plain.currentSprite(), plain.animation), "the same code plays on");
+            Renderer.drawAnimation(plain.currentSprite(), 0, 0, plain.animation);
         }
         assertEquals(1, hits, "the hit lands once");
-        assertTrue(Renderer.hasStats(plain.currentTerrain(), plain.stats));
+        assertTrue(Renderer.isAnimationDone(plain.currentSprite(), plain.animation));
     }
 
     @Test
