@@ -91,8 +91,8 @@ public class Unit extends Actor implements Updatable {
         if (cmd == null) return;
         state = (cmd.mode == 0) ? 2 : 3;
 
-        // This advances without a target, so the otherX hazard is never applied on this path.
-        if (cmd.mode == 3 && cmd.selfX > 0) {
+        // This advances without a target, so the target's hazard is never applied on this path.
+        if (cmd.mode == 3 && cmd.selfDamage > 0) {
             advanceCommand(cmd, null);
             return;
         }
@@ -134,8 +134,8 @@ public class Unit extends Actor implements Updatable {
 
         if (inRange) {
             if (isHitFrame()) {
-                if (target.side == 2) target.setFrameCode(3030);
-                target.setFrameCode(3038);
+                if (target.side == 2) target.addHazard(3030);
+                target.addHazard(3038);
                 target.engage(this);
                 // The target turns to the command's face point only after every step has been
                 // played.
@@ -172,9 +172,9 @@ public class Unit extends Actor implements Updatable {
         if (pendingSteps.size() > 0) {
             if (pendingHold) {
                 pendingHold = false;
-                if (cmd.selfX > 0) setTargetAt(cmd.selfX, cmd.selfY);
-                if (cmd.otherX > 0 && target != null)
-                    target.setTargetAt(cmd.otherX, cmd.otherY);
+                if (cmd.selfDamage > 0) addHazard(cmd.selfDamage, cmd.selfRadius);
+                if (cmd.otherDamage > 0 && target != null)
+                    target.addHazard(cmd.otherDamage, cmd.otherRadius);
             }
             int step = (Integer) pendingSteps.elementAt(0);
             pendingSteps.removeElementAt(0);
@@ -534,8 +534,8 @@ public class Unit extends Actor implements Updatable {
         return Util.manhattan(posX, posY, x, y) <= range;
     }
 
-    public void setFrameCode(int code) {
-        if (code != 0) addHazard(code, 0, 0);
+    public void addHazard(int damage) {
+        if (damage != 0) addHazard(damage, 0, 0);
     }
 
     /** Moves one step toward (x,y), following a found path when the target is far. */
@@ -668,7 +668,7 @@ public class Unit extends Actor implements Updatable {
         }
     }
 
-    public void setTargetAt(int damage, int radius) {
+    public void addHazard(int damage, int radius) {
         addHazard(damage, radius, 0);
     }
 
