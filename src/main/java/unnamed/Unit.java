@@ -120,7 +120,7 @@ public class Unit extends Actor implements Updatable {
         }
 
         // ── Position check ────────────────────────────────────────────────
-        boolean reachable = World.isOccupied(posX, posY, width, height);
+        boolean reachable = World.isOnLevel(posX, posY, width, height);
         // Only commands aimed at the player survive a failed check. Those units are placed on the
         // target below.
         if (!reachable && cmd.kind != 0) {
@@ -351,12 +351,12 @@ public class Unit extends Actor implements Updatable {
 
     /**
      * Converts (x,y) with {@link Grid#toPixels} and snaps there, unless the
-     * unit is busy while {@link World#isOccupied} holds for it.
+     * unit is busy while {@link World#isOnLevel} holds for it.
      */
     public void moveTo(short x, short y, byte index) {
         short pixelX = Grid.toPixels(x);
         short pixelY = Grid.toPixels(y);
-        if (!World.isOccupied(posX, posY, width, height)) {
+        if (!World.isOnLevel(posX, posY, width, height)) {
             snapTo((byte) 0, index, pixelX, pixelY);
         } else if (!busy) {
             snapTo((byte) 0, index, pixelX, pixelY);
@@ -678,9 +678,9 @@ public class Unit extends Actor implements Updatable {
      * waypoint.
      */
     public boolean stepPath(int magnitude) {
-        boolean moved = false;
+        boolean finished = false;
         if (path == null) {
-            moved = true;
+            finished = true;
         } else if (Util.chebyshev(posX, posY, targetX, targetY) < magnitude) {
             for (int i = 0; i < path.length; i++) {
                 if (path[i][0] == 0 && path[i][1] == 0) {
@@ -710,7 +710,7 @@ public class Unit extends Actor implements Updatable {
                             }
                         }
                     }
-                    return moved;
+                    return finished;
                 }
                 if (i == path.length - 1) {
                     path[i][0] = 0;
@@ -721,7 +721,7 @@ public class Unit extends Actor implements Updatable {
                 path[i][1] = 0;
             }
         }
-        return moved;
+        return finished;
     }
 
     public void tick() {
@@ -809,7 +809,7 @@ public class Unit extends Actor implements Updatable {
     }
 
     public void flip() {
-        if (World.isOccupied(posX, posY, width, height)) {
+        if (World.isOnLevel(posX, posY, width, height)) {
             // With offsetState 2 the unit shifts 20 left, otherwise 20 right, and always 20 up.
             // setPosition also drops any pending movement target.
             posX -= (offsetState == 2) ? 20 : -20;

@@ -179,7 +179,7 @@ public class World {
     }
 
     /** True while a unit of that size with its feet at (x, y) stands on the level. */
-    public static boolean isOccupied(int x, int y, int width, int height) {
+    public static boolean isOnLevel(int x, int y, int width, int height) {
         return x + width / 2 >= 0 && x - width / 2 < level.columns * Grid.TILE_SIZE
                 && y >= 0 && y - height < level.rows * Grid.TILE_SIZE;
     }
