@@ -173,7 +173,7 @@ class GameTest {
         int hits = 0;
         for (int frame = 0; frame < 120; frame++) {
             world.runFrame();
-            assertFalse(World.level.blocks(enemy.posX / 16, enemy.posY / 16), "the path goes around walls");
+            assertFalse(World.level.blocks(enemy.posX / Grid.TILE_SIZE, enemy.posY / Grid.TILE_SIZE), "the path goes around walls");
             if (shows(3038)) hits++;
             if (enemy.animation[0] >= 6 && (played.isEmpty() || played.get(played.size() - 1) != enemy.animation[0])) {
                 played.add(enemy.animation[0]);
@@ -196,7 +196,7 @@ class GameTest {
         boolean crossed = false;
         for (int frame = 0; frame < 10; frame++) {
             world.runFrame();
-            crossed |= World.level.blocks(hero.posX / 16, hero.posY / 16);
+            crossed |= World.level.blocks(hero.posX / Grid.TILE_SIZE, hero.posY / Grid.TILE_SIZE);
         }
         assertTrue(crossed, "a hero passes what blocks the others");
 
